@@ -503,13 +503,13 @@ class PartnerMqttConnection extends MqttConnection {
 
                 // iterate over a copy, entries are removed from the table inside the loop
                 for (final Map.Entry<String, Boolean> entry : new HashSet<Map.Entry<String, Boolean>>(mWaitingTopicOrders.entrySet())) {
-                    mWaitingTopicOrders.remove(entry.getKey());
                     final String input = entry.getKey();
                     if (entry.getValue()) {
                         addSubscribedTopic(subscribeTopicFilterSet, formattedSubscribeTopicFilter, input);
                     } else {
                         addUnsubscribedTopic(unsubscribeTopicFilterSet, formattedUnsubscribeTopicsFilter, input);
                     }
+                    mWaitingTopicOrders.remove(entry.getKey());
                 }
                 subscribe(formattedSubscribeTopicFilter, subscribeTopicFilterSet);
                 unsubscribe(formattedUnsubscribeTopicsFilter, unsubscribeTopicFilterSet);
@@ -517,13 +517,12 @@ class PartnerMqttConnection extends MqttConnection {
                 HANDLER.postDelayed(TOPIC_MANAGE_RUNNABLE, TOPIC_MANAGE_DELAY);
             } else if (mState != 2) {
                 for (final Map.Entry<String, Boolean> entry : new HashSet<Map.Entry<String, Boolean>>(mWaitingTopicOrders.entrySet())) {
-                    mWaitingTopicOrders.remove(entry.getKey());
-
                     if (entry.getValue()) {
                         mTopicFilters.add(entry.getKey());
                     } else {
                         mTopicFilters.remove(entry.getKey());
                     }
+                    mWaitingTopicOrders.remove(entry.getKey());
                 }
                 HANDLER.post(TOPIC_MANAGE_RUNNABLE);
             } else {
@@ -719,7 +718,7 @@ class PartnerMqttConnection extends MqttConnection {
         // mSubscriptions here and are not broadcast.
         if ("$CMD/subscriptions".equals(topic)) {
             final JSONArray subApps = new JSONArray(payload.getTextType() == 3 ? new String(((byte[])payload.getMessage())) : ((String)payload.getMessage()));
-            for (int i = 0, n = subApps.length(); i < n - 1; i++) {
+            for (int i = 0, n = subApps.length(); i < n; i++) {
                 mSubscriptions.add(subApps.getString(i));
             }
         } else {

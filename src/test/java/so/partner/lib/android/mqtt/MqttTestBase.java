@@ -14,6 +14,8 @@ import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
 import io.moquette.interception.AbstractInterceptHandler;
 import io.moquette.interception.messages.InterceptConnectMessage;
+import io.moquette.interception.messages.InterceptSubscribeMessage;
+import io.moquette.interception.messages.InterceptUnsubscribeMessage;
 
 import java.net.ServerSocket;
 import java.time.Duration;
@@ -48,6 +50,7 @@ public abstract class MqttTestBase {
     final List<String> events = Collections.synchronizedList(new ArrayList<>());
     final List<MqttPayload> payloads = Collections.synchronizedList(new ArrayList<>());
     final List<InterceptConnectMessage> brokerConnects = Collections.synchronizedList(new ArrayList<>());
+    final List<String> brokerLog = Collections.synchronizedList(new ArrayList<>());
     final List<String> peerReceived = Collections.synchronizedList(new ArrayList<>());
 
     /** The app's receiver: records each callback as "event appId [detail]". */
@@ -125,6 +128,16 @@ public abstract class MqttTestBase {
             @Override
             public void onConnect(InterceptConnectMessage msg) {
                 brokerConnects.add(msg);
+            }
+
+            @Override
+            public void onSubscribe(InterceptSubscribeMessage msg) {
+                brokerLog.add("sub " + msg.getTopicFilter());
+            }
+
+            @Override
+            public void onUnsubscribe(InterceptUnsubscribeMessage msg) {
+                brokerLog.add("unsub " + msg.getTopicFilter());
             }
 
             @Override
