@@ -319,7 +319,8 @@ class MqttConnectionsDB extends SQLiteOpenHelper {
             .append("deleteTuple: SQL=").append(SQL)
             .toString());
         db.execSQL(SQL, new Object[] { appId });
-        db.close();
+        // addConnection's refusal calls this inside its transaction, and closes the database itself.
+        if (!db.inTransaction()) db.close();
     }
 
     Hashtable<String, MqttConnection> getMqttConnections() {
