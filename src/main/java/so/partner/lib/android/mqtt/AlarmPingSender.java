@@ -24,7 +24,7 @@ class AlarmPingSender implements MqttPingSender {
     private final String ACTION;
     private ClientComms mComms;
     private PendingIntent mPendingIntent;
-    private volatile boolean mStarted;
+    private boolean mStarted;
 
     AlarmPingSender(Context context, MqttConnection connection) {
         mContext = context;
