@@ -10,10 +10,13 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
@@ -98,28 +101,31 @@ class GeneralMqttConnection extends MqttConnection {
 				HANDLER.postDelayed(TOPIC_MANAGE_RUNNABLE, TOPIC_MANAGE_DELAY);
 			} else {
 				// Not connected: the orders are applied straight to mTopicFilters so the next
-				// connect() subscribes to the resulting set.
+				// connect() subscribes to the resulting set. Unsubscribe orders also stay queued
+				// until connected, as the broker keeps the session's subscriptions.
 				Iterator<Map.Entry<String, Boolean>> iterator = mWaitingTopicOrders.entrySet().iterator();
 				while (iterator.hasNext()) {
 					Map.Entry<String, Boolean> topicOrder = iterator.next();
-					iterator.remove();
 					
 					if (topicOrder.getValue() == true) {
+						iterator.remove();
 						mTopicFilters.add(topicOrder.getKey());
 					} else {
 						mTopicFilters.remove(topicOrder.getKey());						
 					}					
 				}
 
-				// The map is now empty, so this run only clears mPostedTopicRunnable.
-				HANDLER.post(TOPIC_MANAGE_RUNNABLE);
+				// With only subscribe orders the map is now empty, so the next run only clears
+				// mPostedTopicRunnable.
+				HANDLER.postDelayed(TOPIC_MANAGE_RUNNABLE, TOPIC_MANAGE_DELAY);
 			}
 		}
 	};
 	/**
 	 * Topic filters the broker has confirmed (or that will be subscribed on the next connect).
+	 * A concurrent set, as Paho's callback threads change it while the main thread reads it.
 	 */
-	private HashSet<String> mTopicFilters;
+	private Set<String> mTopicFilters;
 	/**
 	 * Pending changes keyed by topic filter: true means subscribe, false means unsubscribe.
 	 */
@@ -141,7 +147,7 @@ class GeneralMqttConnection extends MqttConnection {
 		
 		HANDLER = new Handler();
 		
-		mTopicFilters = new HashSet<>();
+		mTopicFilters = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 		if (topicFilters != null) {
 			for (String topicFilter : topicFilters) {
 				if (topicFilter != null && topicFilter.length() != 0) {
@@ -482,7 +488,7 @@ class GeneralMqttConnection extends MqttConnection {
 					}
 				});
 			} catch (MqttException e) {
-				Log.e(TAG, APP_ID + " : manage waiting topic orders fail", e);
+				putTopicFilter(subscribedTopicFilterSet, true, e);
 			}
 		}
 	}
@@ -503,7 +509,7 @@ class GeneralMqttConnection extends MqttConnection {
 					}
 				});			
 			} catch (MqttException e) {
-				Log.e(TAG, APP_ID + " : manage waiting topic orders fail", e);
+				putTopicFilter(unsubscribedTopicFilterSet, false, e);
 			}
 		}
 	}

@@ -61,12 +61,13 @@ public abstract class MqttConnection implements MqttCallback {
 		long sendDate;
 		String messageKey;
 		
-		short value = 0xff;		
+		// Flag byte bits: 0 mine, 1 and 2 the text type as two binary digits (bit 1 first), 3 special.
+		short value = 0x01;		
 		int offset = 0;
 		
-		specialMessage	=	(payload[offset] << 3 &	value) == 1;
+		specialMessage	=	(payload[offset] >> 3 &	value) == 1;
 
-		textType		=	Short.parseShort(new StringBuilder().append((payload[offset] >> 1 & value)).append((payload[offset] >> 2 &	value)).toString());
+		textType		=	Short.parseShort(new StringBuilder().append((payload[offset] >> 1 & value)).append((payload[offset] >> 2 &	value)).toString(), 2);
 	
 		isMine			=	(payload[offset] >> 0 &	value) == 1;
 		offset++;

@@ -139,6 +139,7 @@ class MqttConnectionsDB extends SQLiteOpenHelper {
             c.close();
             db.setTransactionSuccessful();
         } catch (Exception e) {
+            Log.e(TAG, "addConnection : " + appId + " not added", e);
             result = false;
         } finally {
             db.endTransaction();
@@ -209,6 +210,7 @@ class MqttConnectionsDB extends SQLiteOpenHelper {
             c.close();
             db.setTransactionSuccessful();
         } catch (Exception e) {
+            Log.e(TAG, "addConnection : " + appId + " not added", e);
             result = false;
         } finally {
             db.endTransaction();

@@ -73,13 +73,13 @@ public class MqttService extends Service {
 			persistence  = new MemoryPersistence();
 		}
 
-		// Restarts every connection already held by MqttManager, all sharing the single
-		// persistence chosen above.
+		// Restarts every connection already held by MqttManager. Each one opens its own
+		// persistence, since a Paho persistence holds one client's directory and lock.
 		Iterator<Entry<String, MqttConnection>> iterator = MqttManager.getWritableConnections(this).entrySet().iterator();
 		while(iterator.hasNext()) {
 			Map.Entry<String, MqttConnection> entry = (Entry<String, MqttConnection>) iterator.next();
 			MqttConnection connection = entry.getValue();
-			connection.start(this, persistence);
+			connection.start(this, null);
 		}
 		
 	}
@@ -162,7 +162,7 @@ public class MqttService extends Service {
 		if(mqttDB.addConnection(id, serverUri, apiKey, clientId, topics, aliveInterval)) {
 			PartnerMqttConnection connection = new PartnerMqttConnection(id, serverUri, apiKey, clientId, topics, aliveInterval);
 			MqttManager.getWritableConnections(MqttService.this).put(id, connection);
-			connection.start(this, persistence);
+			connection.start(this, null);
 		} else {
 			Log.e(TAG, "connect : app id '" + id + "' is already exist.");
 		}
@@ -177,7 +177,7 @@ public class MqttService extends Service {
 		if(mqttDB.addConnection(id, serverUri, clientId, topics, aliveInterval)) {
 			GeneralMqttConnection connection = new GeneralMqttConnection(id, serverUri, clientId, topics, aliveInterval);
 			MqttManager.getWritableConnections(MqttService.this).put(id, connection);
-			connection.start(this, persistence);
+			connection.start(this, null);
 		} else {
 			Log.e(TAG, "connect : app id '" + id + "' is already exist.");
 		}

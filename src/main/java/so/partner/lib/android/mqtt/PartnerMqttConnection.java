@@ -10,9 +10,12 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
@@ -57,8 +60,9 @@ class PartnerMqttConnection extends MqttConnection {
     private MqttConnectOptions mOpts;
     private AlarmPingSender mAlarmPingSender;
 
-    private HashSet<String> mTopicFilters;  // sub topic
-    private HashSet<String> mSubscriptions; // sub app
+    // concurrent sets: Paho's callback threads change them while the main thread reads them
+    private Set<String> mTopicFilters;  // sub topic
+    private Set<String> mSubscriptions; // sub app
     private Hashtable<String, Boolean> mWaitingTopicOrders; // key: topic, value: sub(true), unsub(false)
 
     // connection state: 0 new, 1 waiting to connect, 2 connecting, 3 connected, 4 stopping, 5 stopped
@@ -80,7 +84,7 @@ class PartnerMqttConnection extends MqttConnection {
         // thread; every posted runnable runs there.
         HANDLER = new Handler();
 
-        mTopicFilters = new HashSet<String>();
+        mTopicFilters = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
         // Null and empty topics are dropped, and duplicates collapse in the set.
         if (topic != null) {
             for (final String s : topic) {
@@ -89,7 +93,7 @@ class PartnerMqttConnection extends MqttConnection {
                 }
             }
         }
-        mSubscriptions = new HashSet<String>();
+        mSubscriptions = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
         mWaitingTopicOrders = new Hashtable<String, Boolean>();
 
         mPartnerMqttMessage = new PartnerMqttMessage();
@@ -516,15 +520,17 @@ class PartnerMqttConnection extends MqttConnection {
 
                 HANDLER.postDelayed(TOPIC_MANAGE_RUNNABLE, TOPIC_MANAGE_DELAY);
             } else if (mState != 2) {
+                // Subscribes fold into the next connect. Unsubscribes also stay queued until
+                // connected, as the broker keeps the session's subscriptions (clean session off).
                 for (final Map.Entry<String, Boolean> entry : new HashSet<Map.Entry<String, Boolean>>(mWaitingTopicOrders.entrySet())) {
                     if (entry.getValue()) {
                         mTopicFilters.add(entry.getKey());
+                        mWaitingTopicOrders.remove(entry.getKey());
                     } else {
                         mTopicFilters.remove(entry.getKey());
                     }
-                    mWaitingTopicOrders.remove(entry.getKey());
                 }
-                HANDLER.post(TOPIC_MANAGE_RUNNABLE);
+                HANDLER.postDelayed(TOPIC_MANAGE_RUNNABLE, TOPIC_MANAGE_DELAY);
             } else {
                 HANDLER.postDelayed(TOPIC_MANAGE_RUNNABLE, TOPIC_MANAGE_DELAY);
             }
@@ -558,7 +564,7 @@ class PartnerMqttConnection extends MqttConnection {
                     }
                 });
             } catch (MqttException e) {
-                Log.e(TAG, APP_ID + " : manage waiting topic orders fail", e);
+                putTopicFilter(subscribeTopicFilterSet, true, e);
             }
         }
     }
@@ -579,7 +585,7 @@ class PartnerMqttConnection extends MqttConnection {
                     }
                 });
             } catch (MqttException e) {
-                Log.e(TAG, APP_ID + " : manage waiting topic orders fail", e);
+                putTopicFilter(unsubscribeTopicFilterSet, false, e);
             }
         }
     }

@@ -1,10 +1,13 @@
 package so.partner.lib.android.mqtt;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static so.partner.lib.android.mqtt.MessagingTest.set;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +20,7 @@ public class ConnectionRulesTest {
         new PartnerMqttConnection("app", "tcp://127.0.0.1:1", "key", "client", new String[] { "a" }, 60);
 
     @Test
-    public void payloadHeaderIsSeventeenBytesWithTheMineBitFirst() {
+    public void payloadHeaderIsSeventeenBytesThenFlagBitsGiveMineTypeAndSpecial() {
         assertNull(connection.getParsedPayload(new byte[16]));
         MqttPayload empty = connection.getParsedPayload(new byte[17]);
         assertEquals("", empty.getMessage());
@@ -25,6 +28,14 @@ public class ConnectionRulesTest {
         byte[] mine = new byte[17];
         mine[0] = 1;
         assertTrue(connection.getParsedPayload(mine).isMine());
+
+        byte[] flags = new byte[18];
+        flags[0] = (byte) 0x8F;
+        flags[17] = 'x';
+        MqttPayload binary = connection.getParsedPayload(flags);
+        assertEquals(Arrays.asList(true, MqttPayload.BINARY, true),
+            Arrays.asList(binary.isMine(), binary.getTextType(), binary.isSpecialMessage()));
+        assertArrayEquals(new byte[] { 'x' }, (byte[]) binary.getMessage());
     }
 
     @Test

@@ -77,7 +77,7 @@ public class MessagingTest extends MqttTestBase {
     }
 
     @Test
-    public void ordersWhileNotConnectedAreSubscribedOnConnect() throws Exception {
+    public void ordersWhileNotConnectedReachTheBrokerOnConnect() throws Exception {
         MqttManager.connect(app, APP_ID, uri, API_KEY, CLIENT_ID, new String[] { "room/1" });
         deliverStarts();
         MqttManager.subscribe(app, APP_ID, new String[] { "room/2" });
@@ -89,6 +89,8 @@ public class MessagingTest extends MqttTestBase {
         assertTrue(brokerLog.contains("sub room/2"));
         assertFalse(brokerLog.contains("sub room/1"));
         assertEquals(set("room/2"), set(live().getTopic()));
+        // the broker keeps the session (clean session off), so the unsubscribe must reach it too
+        await(() -> brokerLog.contains("unsub room/1"));
     }
 
     @Test
@@ -124,14 +126,22 @@ public class MessagingTest extends MqttTestBase {
     @Test
     public void disconnectRemovesAndStopsTheConnection() throws Exception {
         connect(APP_ID, CLIENT_ID, CLIENT_ID + "/#");
+        connect("app2", "client2");
+        MqttClient peer = peer("room/#");
         MqttConnection connection = live();
 
         MqttManager.disconnect(app, APP_ID);
         deliverStarts();
         await(() -> connection.getState() == MqttConnection.STATE_STOPED);
-        await(() -> broker.listConnectedClients().isEmpty());
+        await(() -> broker.listConnectedClients().stream().noneMatch(c -> c.getClientID().equals(CLIENT_ID)));
         assertFalse(MqttManager.getConnections(app).containsKey(APP_ID));
         assertFalse(new MqttConnectionsDB(app).getMqttConnections().containsKey(APP_ID));
+
+        // the connection left keeps its own persistence, so its QoS 1 publish still goes out
+        MqttManager.publish(app, "app2", "room/1", "still here");
+        deliverStarts();
+        await(() -> peerReceived.size() == 1);
+        peer.disconnect();
     }
 
     @Test
