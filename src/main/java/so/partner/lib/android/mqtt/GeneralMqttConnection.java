@@ -459,15 +459,15 @@ class GeneralMqttConnection extends MqttConnection {
 			Log.e(TAG, APP_ID + " : Topic:\t" + topic + " malformed payload ignored");
 			return;
 		}
-		Log.d(TAG, APP_ID + " : Topic:\t" + topic + " Message:\t" + (payload.getTextType() == 3 ? new String((byte[]) payload.getMessage()) : (String) payload.getMessage()) + " QoS:\t" + message.getQos());
+		Log.d(TAG, APP_ID + " : Topic:\t" + topic + " Message:\t" + (payload.getTextType() == MqttPayload.BINARY ? new String((byte[]) payload.getMessage()) : (String) payload.getMessage()) + " QoS:\t" + message.getQos());
 
 		Intent intent = new Intent(MqttReceiver.ACTION_MQTT_EVENT);
 		// Category set to the host package so receivers filtering on it get the event.
 		intent.addCategory(mContext.getPackageName());
-		intent.putExtra("event", "message_arrived");
-		intent.putExtra("app_id", APP_ID);
-		intent.putExtra("topic", topic);
-		intent.putExtra("payload", payload);
+		intent.putExtra(MqttReceiver.EXTRA_EVENT, MqttReceiver.EVENT_MESSAGE_ARRIVED);
+		intent.putExtra(MqttReceiver.EXTRA_APP_ID, APP_ID);
+		intent.putExtra(MqttReceiver.EXTRA_TOPIC, topic);
+		intent.putExtra(MqttReceiver.EXTRA_PAYLOAD, payload);
 		mContext.sendBroadcast(intent);
 	}
 	

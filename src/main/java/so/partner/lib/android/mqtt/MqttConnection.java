@@ -62,14 +62,14 @@ public abstract class MqttConnection implements MqttCallback {
 		String messageKey;
 		
 		// Flag byte bits: 0 mine, 1 and 2 the text type as two binary digits (bit 1 first), 3 special.
-		short value = 0x01;		
+		short mask = 0x01;		
 		int offset = 0;
 		
-		specialMessage	=	(payload[offset] >> 3 &	value) == 1;
+		specialMessage	=	(payload[offset] >> 3 &	mask) == 1;
 
-		textType		=	Short.parseShort(new StringBuilder().append((payload[offset] >> 1 & value)).append((payload[offset] >> 2 &	value)).toString(), 2);
+		textType		=	Short.parseShort(new StringBuilder().append((payload[offset] >> 1 & mask)).append((payload[offset] >> 2 &	mask)).toString(), 2);
 	
-		isMine			=	(payload[offset] >> 0 &	value) == 1;
+		isMine			=	(payload[offset] >> 0 &	mask) == 1;
 		offset++;
 		
 		// Read as big-endian doubles (ByteBuffer default) and truncated to long, so any fraction
@@ -81,9 +81,9 @@ public abstract class MqttConnection implements MqttCallback {
 		offset += 8;
 				
 		Object msg = null;
-		// Type 3 keeps the raw bytes; other types are decoded as a String with the platform
+		// Type BINARY keeps the raw bytes; other types are decoded as a String with the platform
 		// default charset.
-		if (textType == 3) {
+		if (textType == MqttPayload.BINARY) {
 			msg = getParsedMessage(payload, offset);
 		} else {
 			msg = new String(getParsedMessage(payload, offset));

@@ -116,7 +116,7 @@ class MqttConnectionsDB extends SQLiteOpenHelper {
                         row.put(CONNECTION_ATTRIBUTE_TOPIC_FILTERS, new Gson().toJson(new String[0]));
                     }
 
-                    row.put(CONNECTION_ATTRIBUTE_TYPE, "partner");
+                    row.put(CONNECTION_ATTRIBUTE_TYPE, MqttConnection.TYPE_PARTNER);
                     row.put(CONNECTION_ATTRIBUTE_ALIVE_INTERVAL, aliveInterval);
                     // The API key is kept out of the log.
                     ContentValues loggedRow = new ContentValues(row);
@@ -190,7 +190,7 @@ class MqttConnectionsDB extends SQLiteOpenHelper {
                         row.put(CONNECTION_ATTRIBUTE_TOPIC_FILTERS, new Gson().toJson(new String[0]));
                     }
 
-                    row.put(CONNECTION_ATTRIBUTE_TYPE, "general");
+                    row.put(CONNECTION_ATTRIBUTE_TYPE, MqttConnection.TYPE_GENERAL);
                     row.put(CONNECTION_ATTRIBUTE_ALIVE_INTERVAL, aliveInterval);
                     Log.d(TAG, new StringBuilder()
                         .append("insertTuple: tableName=")
@@ -337,7 +337,7 @@ class MqttConnectionsDB extends SQLiteOpenHelper {
 
         while (c.moveToNext()) {
             String type = c.getString(5);
-            if ("partner".equals(type)) {
+            if (MqttConnection.TYPE_PARTNER.equals(type)) {
                 PartnerMqttConnection connection =
                     new PartnerMqttConnection(c.getString(0),
                         c.getString(1),
@@ -347,7 +347,7 @@ class MqttConnectionsDB extends SQLiteOpenHelper {
                         c.getInt(6));
 
                 result.put(c.getString(0), connection);
-            } else if ("general".equals(type)) {
+            } else if (MqttConnection.TYPE_GENERAL.equals(type)) {
                 GeneralMqttConnection connection =
                     new GeneralMqttConnection(c.getString(0),
                         c.getString(1),

@@ -44,11 +44,11 @@ public class MqttManager {
             clientId)) {
             Intent intent = new Intent(context, MqttService.class);
             intent.setAction(MqttService.ACTION_CONNECT);
-            intent.putExtra("app_id", appId);
-            intent.putExtra("server_uri", brokerUri);
-            intent.putExtra("api_key", apiKey);
-            intent.putExtra("client_id", clientId);
-            intent.putExtra("topic_filters", topicFilters == null ? new String[0] : topicFilters);
+            intent.putExtra(MqttService.EXTRA_APP_ID, appId);
+            intent.putExtra(MqttService.EXTRA_SERVER_URI, brokerUri);
+            intent.putExtra(MqttService.EXTRA_API_KEY, apiKey);
+            intent.putExtra(MqttService.EXTRA_CLIENT_ID, clientId);
+            intent.putExtra(MqttService.EXTRA_TOPIC_FILTERS, topicFilters == null ? new String[0] : topicFilters);
             context.startService(intent);
         } else {
             Log.e(TAG, "connect : check params");
@@ -69,12 +69,12 @@ public class MqttManager {
             clientId)) {
             Intent intent = new Intent(context, MqttService.class);
             intent.setAction(MqttService.ACTION_CONNECT);
-            intent.putExtra("app_id", appId);
-            intent.putExtra("server_uri", brokerUri);
-            intent.putExtra("api_key", apiKey);
-            intent.putExtra("client_id", clientId);
-            intent.putExtra("topic_filters", topicFilters == null ? new String[0] : topicFilters);
-            intent.putExtra("alive_interval", aliveInterval);
+            intent.putExtra(MqttService.EXTRA_APP_ID, appId);
+            intent.putExtra(MqttService.EXTRA_SERVER_URI, brokerUri);
+            intent.putExtra(MqttService.EXTRA_API_KEY, apiKey);
+            intent.putExtra(MqttService.EXTRA_CLIENT_ID, clientId);
+            intent.putExtra(MqttService.EXTRA_TOPIC_FILTERS, topicFilters == null ? new String[0] : topicFilters);
+            intent.putExtra(MqttService.EXTRA_ALIVE_INTERVAL, aliveInterval);
             context.startService(intent);
         } else {
             Log.e(TAG, "connect : check params");
@@ -96,11 +96,11 @@ public class MqttManager {
 
         Intent intent = new Intent(context, MqttService.class);
         intent.setAction(MqttService.ACTION_CONNECT_OTHER);
-        intent.putExtra("app_id", appId);
-        intent.putExtra("server_uri", brokerUri);
-        intent.putExtra("client_id", clientId);
-        intent.putExtra("topic_filters", topicFilters == null ? new String[0] : topicFilters);
-        intent.putExtra("alive_interval", aliveInterval);
+        intent.putExtra(MqttService.EXTRA_APP_ID, appId);
+        intent.putExtra(MqttService.EXTRA_SERVER_URI, brokerUri);
+        intent.putExtra(MqttService.EXTRA_CLIENT_ID, clientId);
+        intent.putExtra(MqttService.EXTRA_TOPIC_FILTERS, topicFilters == null ? new String[0] : topicFilters);
+        intent.putExtra(MqttService.EXTRA_ALIVE_INTERVAL, aliveInterval);
         context.startService(intent);
     }
 
@@ -112,8 +112,8 @@ public class MqttManager {
             topicFilters)) {
             Intent intent = new Intent(context, MqttService.class);
             intent.setAction(MqttService.ACTION_SUBSCRIBE);
-            intent.putExtra("app_id", appId);
-            intent.putExtra("topic_filters", topicFilters);
+            intent.putExtra(MqttService.EXTRA_APP_ID, appId);
+            intent.putExtra(MqttService.EXTRA_TOPIC_FILTERS, topicFilters);
             context.startService(intent);
         } else {
             Log.e(TAG, "subscribe : check params");
@@ -128,8 +128,8 @@ public class MqttManager {
             topicFilters)) {
             Intent intent = new Intent(context, MqttService.class);
             intent.setAction(MqttService.ACTION_UNSUBSCRIBE);
-            intent.putExtra("app_id", appId);
-            intent.putExtra("topic_filters", topicFilters);
+            intent.putExtra(MqttService.EXTRA_APP_ID, appId);
+            intent.putExtra(MqttService.EXTRA_TOPIC_FILTERS, topicFilters);
             context.startService(intent);
         } else {
             Log.e(TAG, "unsubscribe : check params");
@@ -145,7 +145,7 @@ public class MqttManager {
 
         Intent intent = new Intent(context, MqttService.class);
         intent.setAction(MqttService.ACTION_DISCONNECT);
-        intent.putExtra("app_id", appId);
+        intent.putExtra(MqttService.EXTRA_APP_ID, appId);
         context.startService(intent);
     }
 
@@ -159,9 +159,9 @@ public class MqttManager {
             message)) {
             Intent intent = new Intent(context, MqttService.class);
             intent.setAction(MqttService.ACTION_PUBLISH);
-            intent.putExtra("app_id", appId);
-            intent.putExtra("topic_filters", topicFilter);
-            intent.putExtra("message", message);
+            intent.putExtra(MqttService.EXTRA_APP_ID, appId);
+            intent.putExtra(MqttService.EXTRA_TOPIC_FILTERS, topicFilter);
+            intent.putExtra(MqttService.EXTRA_MESSAGE, message);
             context.startService(intent);
         } else {
             Log.e(TAG, "publich : check params");
@@ -183,8 +183,8 @@ public class MqttManager {
             gcmApiKey)) {
             Intent intent = new Intent(context, MqttService.class);
             intent.setAction(MqttService.ACTION_PUBLISH);
-            intent.putExtra("app_id", appId);
-            intent.putExtra("message", gcmApiKey);
+            intent.putExtra(MqttService.EXTRA_APP_ID, appId);
+            intent.putExtra(MqttService.EXTRA_MESSAGE, gcmApiKey);
             context.startService(intent);
         } else {
             Log.e(TAG, "sendGcmApiKey : check params");

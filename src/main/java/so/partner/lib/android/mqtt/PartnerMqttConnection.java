@@ -65,7 +65,6 @@ class PartnerMqttConnection extends MqttConnection {
     private Set<String> mSubscriptions; // sub app
     private Hashtable<String, Boolean> mWaitingTopicOrders; // key: topic, value: sub(true), unsub(false)
 
-    // connection state: 0 new, 1 waiting to connect, 2 connecting, 3 connected, 4 stopping, 5 stopped
     private volatile int mState;
     private final Handler HANDLER;
     private volatile boolean mPostedTopicRunnable;
@@ -143,7 +142,7 @@ class PartnerMqttConnection extends MqttConnection {
 
     @Override
     public String getConnectionType() {
-        return "partner";
+        return TYPE_PARTNER;
     }
 
     @Override
@@ -164,10 +163,10 @@ class PartnerMqttConnection extends MqttConnection {
         }
 
         mContext = context;
-        if (mState == 0) {
+        if (mState == STATE_WAIT_START) {
             // No attempt is scheduled here; the first connect comes from mConnectivityReceiver
             // once a network is reported.
-            mState = 1;
+            mState = STATE_WAIT_CONNECTING;
 
             if (persistence == null) {
                 // File persistence in the app's private directory keeps in-flight QoS 1 messages
@@ -197,11 +196,11 @@ class PartnerMqttConnection extends MqttConnection {
             }
 
             context.registerReceiver(mConnectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        } else if (mState == 4) {
-            mState = 2;
+        } else if (mState == STATE_STOPPING) {
+            mState = STATE_CONNECTING;
             context.registerReceiver(mConnectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        } else if (mState == 5) {
-            mState = 1;
+        } else if (mState == STATE_STOPED) {
+            mState = STATE_WAIT_CONNECTING;
             HANDLER.postDelayed(RESET_RUNNABLE, RESET_DELAY);
             context.registerReceiver(mConnectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         } else {
@@ -221,9 +220,9 @@ class PartnerMqttConnection extends MqttConnection {
 
     @Override
     void stop() {
-        // Setting state 4 first makes the disconnect/close/reConnect chain end in state 5 instead
-        // of retrying.
-        mState = 4;
+        // Setting STATE_STOPPING first makes the disconnect/close/reConnect chain end in STATE_STOPED
+        // instead of retrying.
+        mState = STATE_STOPPING;
         try {
             mContext.unregisterReceiver(mConnectivityReceiver);
         } catch (Exception ignored) {
@@ -245,10 +244,10 @@ class PartnerMqttConnection extends MqttConnection {
         m.setQos(1);
 
         // A null topic means the token command. That topic is never logged.
-        topic = (topic == null ? "$CMD/sendToken" : topic);
+        topic = (topic == null ? TOPIC_SEND_GCM : topic);
         try {
 
-            if (!topic.equals("$CMD/sendToken")) {
+            if (!topic.equals(TOPIC_SEND_GCM)) {
                 Log.d(TAG, "Publish\tTopic:\t" + topic + " Message:\t" + msg + " Qos:\t" + m.getQos());
             }
             mClient.publish(topic, m, null, new IMqttActionListener() {
@@ -271,10 +270,10 @@ class PartnerMqttConnection extends MqttConnection {
 
     private void preConnect() {
         // Cancels a pending retry, so a connectivity event and the timer cannot both start a
-        // connect. Only state 1 moves on.
+        // connect. Only STATE_WAIT_CONNECTING moves on.
         HANDLER.removeCallbacks(RESET_RUNNABLE);
-        if (mState == 1) {
-            mState = 2;
+        if (mState == STATE_WAIT_CONNECTING) {
+            mState = STATE_CONNECTING;
             connect();
         }
     }
@@ -282,7 +281,7 @@ class PartnerMqttConnection extends MqttConnection {
     private final Runnable RESET_RUNNABLE = new Runnable() {
         @Override
         public void run() {
-            // Without a network the state stays 1, and the next connectivity broadcast retries.
+            // Without a network the state stays STATE_WAIT_CONNECTING, and the next connectivity broadcast retries.
             if (DeviceInfoUtils.isNetworkAvailable(mContext)) {
                 preConnect();
             }
@@ -290,12 +289,12 @@ class PartnerMqttConnection extends MqttConnection {
     };
 
     /**
-     * Runs only in state 2. A fresh MqttAsyncClient is built only when mClient is null. A leftover
+     * Runs only in STATE_CONNECTING. A fresh MqttAsyncClient is built only when mClient is null. A leftover
      * client is first disconnected or closed, and that path ends in reConnect, which retries after
      * RECONNECT_DELAY.
      */
     private void connect() {
-        if (mState != 2) {
+        if (mState != STATE_CONNECTING) {
             return;
         }
 
@@ -363,7 +362,7 @@ class PartnerMqttConnection extends MqttConnection {
                     // removed from the database and the live registry and stopped instead of
                     // retried. Any other failure closes and retries.
                     if (asyncActionToken.getException() != null && asyncActionToken.getException().getReasonCode() == CONNACK_BANNED) {
-                        broadcastError("CONNACK_BANNED");
+                        broadcastError(MqttReceiver.ERROR_CODE_CONNACK_BANNED);
                         new MqttConnectionsDB(mContext).removeConnection(APP_ID);
                         MqttManager.getWritableConnections(mContext).remove(APP_ID);
                         stop();
@@ -381,28 +380,28 @@ class PartnerMqttConnection extends MqttConnection {
 
     /**
      * If stop() was called while connecting, the new connection is torn down instead of reported.
-     * "connected" is broadcast only on the 2 -> 3 step.
+     * "connected" is broadcast only on the STATE_CONNECTING -> STATE_CONNECTED step.
      */
     private void onConnectingSuccess() {
-        if (mState == 4 || mState == 5) {
+        if (mState == STATE_STOPPING || mState == STATE_STOPED) {
             stop();
-        } else if (mState == 2) {
-            mState = 3;
+        } else if (mState == STATE_CONNECTING) {
+            mState = STATE_CONNECTED;
             final Intent intent = new Intent(MqttReceiver.ACTION_MQTT_EVENT);
             intent.addCategory(mContext.getPackageName());
-            intent.putExtra("event", "connected");
-            intent.putExtra("app_id", APP_ID);
+            intent.putExtra(MqttReceiver.EXTRA_EVENT, MqttReceiver.EVENT_CONNECTED);
+            intent.putExtra(MqttReceiver.EXTRA_APP_ID, APP_ID);
             mContext.sendBroadcast(intent);
         }
     }
 
     /**
      * Only a connecting or stopping connection may be torn down. connectionLost and connect move
-     * to state 2 before calling this. A failed disconnect skips close() and goes straight to
+     * to STATE_CONNECTING before calling this. A failed disconnect skips close() and goes straight to
      * reConnect.
      */
     private void disconnect() {
-        if (mState != 2 && mState != 4) {
+        if (mState != STATE_CONNECTING && mState != STATE_STOPPING) {
             return;
         }
 
@@ -439,7 +438,7 @@ class PartnerMqttConnection extends MqttConnection {
      * always builds a new client.
      */
     private void close() {
-        if (mState != 2 && mState != 4) {
+        if (mState != STATE_CONNECTING && mState != STATE_STOPPING) {
             return;
         }
 
@@ -499,7 +498,7 @@ class PartnerMqttConnection extends MqttConnection {
 
             // When connected, send the orders to the broker and look again after one second, since
             // failed calls put their topics back in the queue.
-            if (mState == 3) {
+            if (mState == STATE_CONNECTED) {
                 final HashSet<String> subscribeTopicFilterSet = new HashSet<String>();
                 final HashSet<String> unsubscribeTopicFilterSet = new HashSet<String>();
                 final HashSet<String> formattedSubscribeTopicFilter = new HashSet<String>();
@@ -519,7 +518,7 @@ class PartnerMqttConnection extends MqttConnection {
                 unsubscribe(formattedUnsubscribeTopicsFilter, unsubscribeTopicFilterSet);
 
                 HANDLER.postDelayed(TOPIC_MANAGE_RUNNABLE, TOPIC_MANAGE_DELAY);
-            } else if (mState != 2) {
+            } else if (mState != STATE_CONNECTING) {
                 // Subscribes fold into the next connect. Unsubscribes also stay queued until
                 // connected, as the broker keeps the session's subscriptions (clean session off).
                 for (final Map.Entry<String, Boolean> entry : new HashSet<Map.Entry<String, Boolean>>(mWaitingTopicOrders.entrySet())) {
@@ -633,11 +632,11 @@ class PartnerMqttConnection extends MqttConnection {
      * s. Stopping becomes stopped. Other states are left as they are.
      */
     private void reConnect() {
-        if (mState == 2) {
-            mState = 1;
+        if (mState == STATE_CONNECTING) {
+            mState = STATE_WAIT_CONNECTING;
             HANDLER.postDelayed(RESET_RUNNABLE, RECONNECT_DELAY);
-        } else if (mState == 4) {
-            mState = 5;
+        } else if (mState == STATE_STOPPING) {
+            mState = STATE_STOPED;
         }
     }
 
@@ -664,31 +663,31 @@ class PartnerMqttConnection extends MqttConnection {
     private void broadcastMessage(final String topic, final MqttPayload payload) {
         final Intent intent = new Intent(MqttReceiver.ACTION_MQTT_EVENT);
         intent.addCategory(mContext.getPackageName());
-        intent.putExtra("event", "message_arrived");
-        intent.putExtra("app_id", APP_ID);
+        intent.putExtra(MqttReceiver.EXTRA_EVENT, MqttReceiver.EVENT_MESSAGE_ARRIVED);
+        intent.putExtra(MqttReceiver.EXTRA_APP_ID, APP_ID);
         // Topics are reported relative to CLIENT_ID: with CLIENT_ID "c1", "c1" becomes "" and
         // "c1/news" becomes "news". replace removes every occurrence of "c1/", not only the
         // leading one.
         if (topic.equals(CLIENT_ID)) {
-            intent.putExtra("topic", "");
+            intent.putExtra(MqttReceiver.EXTRA_TOPIC, "");
         } else {
-            intent.putExtra("topic", topic.replace(CLIENT_ID + "/", ""));
+            intent.putExtra(MqttReceiver.EXTRA_TOPIC, topic.replace(CLIENT_ID + "/", ""));
         }
-        intent.putExtra("payload", payload);
+        intent.putExtra(MqttReceiver.EXTRA_PAYLOAD, payload);
         mContext.sendBroadcast(intent);
     }
 
     private void broadcastError(final String errorCode) {
         final Intent intent = new Intent(MqttReceiver.ACTION_MQTT_EVENT);
         intent.addCategory(mContext.getPackageName());
-        intent.putExtra("event", "error");
-        intent.putExtra("app_id", APP_ID);
+        intent.putExtra(MqttReceiver.EXTRA_EVENT, MqttReceiver.EVENT_ERROR);
+        intent.putExtra(MqttReceiver.EXTRA_APP_ID, APP_ID);
 
         // Codes outside this list reach receivers as OTHER_ERROR.
-        if ("NETWORK_ERROR".equals(errorCode) || "BAD_PARAMETERS".equals(errorCode) || "WRONG_API_KEY".equals(errorCode) || "ALL_BROKER_IS_BUSY".equals(errorCode) || "CONNACK_BANNED".equals(errorCode)) {
-            intent.putExtra("error_code", errorCode);
+        if (MqttReceiver.ERROR_CODE_NETWORK_ERROR.equals(errorCode) || MqttReceiver.ERROR_CODE_BAD_PARAMETERS.equals(errorCode) || MqttReceiver.ERROR_CODE_WRONG_API_KEY.equals(errorCode) || MqttReceiver.ERROR_CODE_ALL_BROKER_IS_BUSY.equals(errorCode) || MqttReceiver.ERROR_CODE_CONNACK_BANNED.equals(errorCode)) {
+            intent.putExtra(MqttReceiver.EXTRA_ERROR_CODE, errorCode);
         } else {
-            intent.putExtra("error_code", "OTHER_ERROR");
+            intent.putExtra(MqttReceiver.EXTRA_ERROR_CODE, MqttReceiver.ERROR_CODE_OTHER_ERROR);
         }
 
         mContext.sendBroadcast(intent);
@@ -699,16 +698,16 @@ class PartnerMqttConnection extends MqttConnection {
     public void connectionLost(final Throwable cause) {
         final Intent intent = new Intent(MqttReceiver.ACTION_MQTT_EVENT);
         intent.addCategory(mContext.getPackageName());
-        intent.putExtra("event", "connection_lost");
-        intent.putExtra("app_id", APP_ID);
+        intent.putExtra(MqttReceiver.EXTRA_EVENT, MqttReceiver.EVENT_CONNECTION_LOST);
+        intent.putExtra(MqttReceiver.EXTRA_APP_ID, APP_ID);
         mContext.sendBroadcast(intent);
 
         Log.e(TAG, APP_ID + " : connectionLost(" + cause.getMessage() + ")");
 
         // The lost event is broadcast in every state, but teardown starts only from connected.
-        // Moving to 2 lets disconnect() and close() proceed and reConnect schedule a retry.
-        if (mState == 3) {
-            mState = 2;
+        // Moving to STATE_CONNECTING lets disconnect() and close() proceed and reConnect schedule a retry.
+        if (mState == STATE_CONNECTED) {
+            mState = STATE_CONNECTING;
             disconnect();
         }
     }
@@ -717,13 +716,13 @@ class PartnerMqttConnection extends MqttConnection {
     public void messageArrived(final String topic, final MqttMessage message) throws Exception {
         final MqttPayload payload = getParsedPayload(message.getPayload());
 
-        // text type 3 carries the message as a byte array
-        Log.d(TAG, APP_ID + " : Topic:\t" + topic + " Message:\t" + (payload.getTextType() == 3 ? new String(((byte[])payload.getMessage())) : ((String)payload.getMessage())) + " QoS:\t" + message.getQos());
+        // text type BINARY carries the message as a byte array
+        Log.d(TAG, APP_ID + " : Topic:\t" + topic + " Message:\t" + (payload.getTextType() == MqttPayload.BINARY ? new String(((byte[])payload.getMessage())) : ((String)payload.getMessage())) + " QoS:\t" + message.getQos());
 
         // This topic carries a JSON array of subscribed app ids. Ids are only ever added to
         // mSubscriptions here and are not broadcast.
-        if ("$CMD/subscriptions".equals(topic)) {
-            final JSONArray subApps = new JSONArray(payload.getTextType() == 3 ? new String(((byte[])payload.getMessage())) : ((String)payload.getMessage()));
+        if (MqttReceiver.TOPIC_SUBSCRIPTIONS.equals(topic)) {
+            final JSONArray subApps = new JSONArray(payload.getTextType() == MqttPayload.BINARY ? new String(((byte[])payload.getMessage())) : ((String)payload.getMessage()));
             for (int i = 0, n = subApps.length(); i < n; i++) {
                 mSubscriptions.add(subApps.getString(i));
             }
