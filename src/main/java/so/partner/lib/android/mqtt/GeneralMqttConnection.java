@@ -88,7 +88,7 @@ class GeneralMqttConnection extends MqttConnection {
 					// through putTopicFilter, and the one-second repost retries it.
 					iterator.remove();
 					
-					if (topicOrder.getValue() == true) {
+					if (topicOrder.getValue()) {
 						subscribedTopicFilterSet.add(topicOrder.getKey());
 					} else {
 						unsubscribedTopicFilterSet.add(topicOrder.getKey());						
@@ -107,7 +107,7 @@ class GeneralMqttConnection extends MqttConnection {
 				while (iterator.hasNext()) {
 					Map.Entry<String, Boolean> topicOrder = iterator.next();
 					
-					if (topicOrder.getValue() == true) {
+					if (topicOrder.getValue()) {
 						iterator.remove();
 						mTopicFilters.add(topicOrder.getKey());
 					} else {
@@ -191,7 +191,7 @@ class GeneralMqttConnection extends MqttConnection {
 		allTopicFilterSet.addAll(mTopicFilters);
 		
 		for (Map.Entry<String, Boolean> topicOrder : mWaitingTopicOrders.entrySet()) {
-			if (topicOrder.getValue() == true) {
+			if (topicOrder.getValue()) {
 				allTopicFilterSet.add(topicOrder.getKey());
 			} else {
 				allTopicFilterSet.remove(topicOrder.getKey());
@@ -390,7 +390,7 @@ class GeneralMqttConnection extends MqttConnection {
 			}
 		}
 		
-		if (mPostedTopicRunnable == false) {
+		if (!mPostedTopicRunnable) {
 			mPostedTopicRunnable = true;
 			
 			HANDLER.post(TOPIC_MANAGE_RUNNABLE);			
@@ -527,8 +527,8 @@ class GeneralMqttConnection extends MqttConnection {
 			if (mWaitingTopicOrders.containsKey(topicFilter)) {
 				// True when the pending order points in the same direction as the confirmed
 				// request; that order is dropped and an opposite order is kept.
-				boolean bool = isSubscribed ? mWaitingTopicOrders.get(topicFilter) : !mWaitingTopicOrders.get(topicFilter);
-				if (bool) {
+				boolean remove = isSubscribed ? mWaitingTopicOrders.get(topicFilter) : !mWaitingTopicOrders.get(topicFilter);
+				if (remove) {
 					mWaitingTopicOrders.remove(topicFilter);				
 				}
 			}
@@ -566,8 +566,8 @@ class GeneralMqttConnection extends MqttConnection {
 	@Override
 	void publish(String topicFilterConnectedApp, String contentMsg) {
 		// No queuing: messages published while disconnected are dropped.
-		if (mClient == null || mClient.isConnected() == false) {
-			Log.e(TAG, new StringBuilder("Publish Fail: ").append(APP_ID).append(" is not connected").toString());
+		if (mClient == null || !mClient.isConnected()) {
+			Log.e(TAG, "Publish Fail: " + APP_ID + " is not connected");
 			return;
 		}
 		
@@ -587,7 +587,7 @@ class GeneralMqttConnection extends MqttConnection {
 		
 		try {
 			if (!topic.equals(TOPIC_SEND_GCM)) {
-				Log.d(TAG, new StringBuilder("Publish\tTopic:\t").append(topic).append(" Message:\t").append(messageJson).append(" Qos:\t").append(mqttMessage.getQos()).toString());
+				Log.d(TAG, "Publish\tTopic:\t" + topic + " Message:\t" + messageJson + " Qos:\t" + mqttMessage.getQos());
 			}
 
 			mClient.publish(topic, mqttMessage, null, new IMqttActionListener() {

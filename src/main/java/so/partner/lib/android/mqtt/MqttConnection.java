@@ -77,10 +77,10 @@ public abstract class MqttConnection implements MqttCallback {
 		sendDate		=	(long)ByteBuffer.wrap(payload, offset, 8).getDouble();
 		offset += 8;
 		
-		messageKey		=	new StringBuilder().append((long)ByteBuffer.wrap(payload, offset, 8).getDouble()).toString();
+		messageKey		=	String.valueOf((long)ByteBuffer.wrap(payload, offset, 8).getDouble());
 		offset += 8;
 				
-		Object msg = null;
+		Object msg;
 		// Type BINARY keeps the raw bytes; other types are decoded as a String with the platform
 		// default charset.
 		if (textType == MqttPayload.BINARY) {

@@ -110,8 +110,7 @@ class MqttConnectionsDB extends SQLiteOpenHelper {
                                 topicFilterSet.add(topicFilter);
                             }
                         }
-                        String[] tmpArray = topicFilterSet.toArray(new String[0]);
-                        row.put(CONNECTION_ATTRIBUTE_TOPIC_FILTERS, new Gson().toJson(tmpArray));
+                        row.put(CONNECTION_ATTRIBUTE_TOPIC_FILTERS, new Gson().toJson(topicFilterSet.toArray(new String[0])));
                     } else {
                         row.put(CONNECTION_ATTRIBUTE_TOPIC_FILTERS, new Gson().toJson(new String[0]));
                     }
@@ -125,7 +124,7 @@ class MqttConnectionsDB extends SQLiteOpenHelper {
                         .append("insertTuple: tableName=")
                         .append(TABLE_CONNECTION)
                         .append(", row=")
-                        .append(loggedRow.toString())
+                        .append(loggedRow)
                         .toString());
                     db.insert(TABLE_CONNECTION,
                         null,
@@ -184,8 +183,7 @@ class MqttConnectionsDB extends SQLiteOpenHelper {
                                 topicFilterSet.add(topicFilter);
                             }
                         }
-                        String[] tmpArray = topicFilterSet.toArray(new String[0]);
-                        row.put(CONNECTION_ATTRIBUTE_TOPIC_FILTERS, new Gson().toJson(tmpArray));
+                        row.put(CONNECTION_ATTRIBUTE_TOPIC_FILTERS, new Gson().toJson(topicFilterSet.toArray(new String[0])));
                     } else {
                         row.put(CONNECTION_ATTRIBUTE_TOPIC_FILTERS, new Gson().toJson(new String[0]));
                     }
@@ -196,7 +194,7 @@ class MqttConnectionsDB extends SQLiteOpenHelper {
                         .append("insertTuple: tableName=")
                         .append(TABLE_CONNECTION)
                         .append(", row=")
-                        .append(row.toString())
+                        .append(row)
                         .toString());
                     db.insert(TABLE_CONNECTION,
                         null,
@@ -243,7 +241,6 @@ class MqttConnectionsDB extends SQLiteOpenHelper {
                     topicFilterSet.add(topicFilter);
                 }
             }
-            String[] tmpArray = topicFilterSet.toArray(new String[0]);
 
             String SQL = new StringBuilder()
                 .append("UPDATE ")
@@ -258,7 +255,7 @@ class MqttConnectionsDB extends SQLiteOpenHelper {
             Log.d(TAG, new StringBuilder()
                 .append("updateTuple: SQL=").append(SQL)
                 .toString());
-            db.execSQL(SQL, new Object[] { new Gson().toJson(tmpArray), appId });
+            db.execSQL(SQL, new Object[] { new Gson().toJson(topicFilterSet.toArray(new String[0])), appId });
         }
         c.close();
         db.close();
@@ -288,7 +285,6 @@ class MqttConnectionsDB extends SQLiteOpenHelper {
                     topicFilterSet.remove(topicFilter);
                 }
             }
-            String[] tmpArray = topicFilterSet.toArray(new String[0]);
 
             String SQL = new StringBuilder()
                 .append("UPDATE ")
@@ -303,7 +299,7 @@ class MqttConnectionsDB extends SQLiteOpenHelper {
             Log.d(TAG, new StringBuilder()
                 .append("updateTuple: SQL=").append(SQL)
                 .toString());
-            db.execSQL(SQL, new Object[] { new Gson().toJson(tmpArray), appId });
+            db.execSQL(SQL, new Object[] { new Gson().toJson(topicFilterSet.toArray(new String[0])), appId });
         }
         c.close();
         db.close();

@@ -26,9 +26,9 @@ public class MqttManager {
     }
 
     public static Hashtable<String, MqttConnection> getConnections(Context context) {
-        Hashtable<String, MqttConnection> barricade = new Hashtable<>();
-        barricade.putAll(getWritableConnections(context));
-        return barricade;
+        Hashtable<String, MqttConnection> copy = new Hashtable<>();
+        copy.putAll(getWritableConnections(context));
+        return copy;
     }
 
     public static void connect(Context context,

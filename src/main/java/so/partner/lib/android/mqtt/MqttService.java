@@ -77,7 +77,7 @@ public class MqttService extends Service {
 		// persistence, since a Paho persistence holds one client's directory and lock.
 		Iterator<Entry<String, MqttConnection>> iterator = MqttManager.getWritableConnections(this).entrySet().iterator();
 		while(iterator.hasNext()) {
-			Map.Entry<String, MqttConnection> entry = (Entry<String, MqttConnection>) iterator.next();
+			Map.Entry<String, MqttConnection> entry = iterator.next();
 			MqttConnection connection = entry.getValue();
 			connection.start(this, null);
 		}
@@ -138,7 +138,7 @@ public class MqttService extends Service {
 		// Connections are stopped but left in the map.
 		Iterator<Entry<String, MqttConnection>> iterator = MqttManager.getWritableConnections(MqttService.this).entrySet().iterator();
 		while(iterator.hasNext()) {
-			Map.Entry<String, MqttConnection> entry = (Entry<String, MqttConnection>) iterator.next();
+			Map.Entry<String, MqttConnection> entry = iterator.next();
 			MqttConnection connection = entry.getValue();
 			connection.stop();
 		}

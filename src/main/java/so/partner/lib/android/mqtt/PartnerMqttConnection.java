@@ -641,11 +641,7 @@ class PartnerMqttConnection extends MqttConnection {
     }
 
     private boolean isConnected() {
-        if (mClient != null && mClient.isConnected()) {
-            return true;
-        } else {
-            return false;
-        }
+        return mClient != null && mClient.isConnected();
     }
 
     private final BroadcastReceiver mConnectivityReceiver = new BroadcastReceiver() {
@@ -717,12 +713,12 @@ class PartnerMqttConnection extends MqttConnection {
         final MqttPayload payload = getParsedPayload(message.getPayload());
 
         // text type BINARY carries the message as a byte array
-        Log.d(TAG, APP_ID + " : Topic:\t" + topic + " Message:\t" + (payload.getTextType() == MqttPayload.BINARY ? new String(((byte[])payload.getMessage())) : ((String)payload.getMessage())) + " QoS:\t" + message.getQos());
+        Log.d(TAG, APP_ID + " : Topic:\t" + topic + " Message:\t" + (payload.getTextType() == MqttPayload.BINARY ? new String((byte[]) payload.getMessage()) : (String) payload.getMessage()) + " QoS:\t" + message.getQos());
 
         // This topic carries a JSON array of subscribed app ids. Ids are only ever added to
         // mSubscriptions here and are not broadcast.
         if (MqttReceiver.TOPIC_SUBSCRIPTIONS.equals(topic)) {
-            final JSONArray subApps = new JSONArray(payload.getTextType() == MqttPayload.BINARY ? new String(((byte[])payload.getMessage())) : ((String)payload.getMessage()));
+            final JSONArray subApps = new JSONArray(payload.getTextType() == MqttPayload.BINARY ? new String((byte[]) payload.getMessage()) : (String) payload.getMessage());
             for (int i = 0, n = subApps.length(); i < n; i++) {
                 mSubscriptions.add(subApps.getString(i));
             }
